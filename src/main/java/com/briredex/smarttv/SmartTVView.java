@@ -93,7 +93,10 @@ public class SmartTVView extends Activity implements LocationListener {
                 // The service is local, so its binder can be cast to the concrete class.
                 Log.i(LOG, "Geofence service connected");
                 mService = ((GeofenceService.ServiceBinder)service).getService();
-                if (eventStillRunning()) {
+                if (STOP_TRACKING.equals(intent.getAction())) {
+                    mService.disable();
+                    finish();
+                } else if (eventStillRunning()) {
                     doAddGeofence();
                     registerEventEndAlarm();
                 }
@@ -108,10 +111,6 @@ public class SmartTVView extends Activity implements LocationListener {
         Log.d(LOG, "Binding to GeofenceService");
         if (!bindService(new Intent(this, GeofenceService.class), mServiceConnection, Context.BIND_AUTO_CREATE)) {
             Log.w(LOG, "Failed to bind to GeofenceService");
-        }
-        if (STOP_TRACKING.equals(intent.getAction()) ) {
-            mService.disable();
-            finish();
         }
         
         if(!settings.getBoolean("registered", false))
