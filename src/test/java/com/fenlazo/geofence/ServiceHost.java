@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import org.robolectric.Robolectric;
 
@@ -18,6 +20,17 @@ public final class ServiceHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, GeofenceService.class), service.onBind(null));
         return service;
+    }
+
+    /** Makes the device's last known location, from every provider, this place. */
+    public static void knownLocation(Application app, double latitude, double longitude) {
+        LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) {
+            Location location = new Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            shadowOf(lm).setLastKnownLocation(provider, location);
+        }
     }
 
     /** Hands every intent started at the service (locations, alarms, self-starts) to its onStart. */
