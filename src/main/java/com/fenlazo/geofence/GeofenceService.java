@@ -132,7 +132,7 @@ public class GeofenceService extends Service {
     public synchronized void deleteById(long id) throws IllegalArgumentException {
         // The database delete comes first, so if it throws, the map entry stays and the background
         // state is unchanged.
-        deleteFromDb(mGeofences.get(id));
+        deleteFromDb(id);
         mGeofences.remove(id);
         updateBackgroundState(false);
     }
@@ -140,19 +140,19 @@ public class GeofenceService extends Service {
     /**
      * Delete the given geofence from the database.
      * Throws if it is not in the database.
-     * @param mg The geofence to delete from the database.
-     * @throws IllegalArgumentException If mg is not in the database.
+     * @param id The id of the geofence to delete from the database.
+     * @throws IllegalArgumentException If id is not in the database.
      */
-    private void deleteFromDb(MutableGeofence mg) throws IllegalArgumentException {
+    private void deleteFromDb(long id) throws IllegalArgumentException {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
-            String[] args = new String[] {"" + mg.getId()};
+            String[] args = new String[] {"" + id};
             // Attempt to delete the geofence with the right id.
             // We throw if no geofence with this id exists.
             if (db.delete("Geofence", "id = ?", args) == 0) {
                 // Throwing before setTransactionSuccessful makes endTransaction roll back.
-                throw new IllegalArgumentException("no geofence with id " + mg.getId());
+                throw new IllegalArgumentException("no geofence with id " + id);
             }
             db.setTransactionSuccessful();
         } finally {
