@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.fenlazo.geofence.ServiceHost;
 
@@ -68,7 +69,7 @@ public class AppTest {
         assertEquals(View.VISIBLE, unregistered.findViewById(R.id.setupButton).getVisibility());
         assertEquals(View.INVISIBLE, unregistered.findViewById(R.id.setupButton1).getVisibility());
         assertEquals(View.GONE, unregistered.findViewById(R.id.hereTableRow).getVisibility());
-        assertTrue(((android.widget.TextView) unregistered.findViewById(R.id.personalized_text))
+        assertTrue(((TextView) unregistered.findViewById(R.id.personalized_text))
                 .getText().toString().contains("Penn Station Rotunda"));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("registered", true).commit();
