@@ -40,8 +40,8 @@ public class RegistrationTest {
         ServiceHost.bind(app);
     }
 
-    private SetupActivity fillIn(String name, String email) {
-        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+    private SetupActivity fillIn(Intent start, String name, String email) {
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, start).setup().get();
         ((EditText) setup.findViewById(R.id.nameText)).setText(name);
         ((EditText) setup.findViewById(R.id.emailText)).setText(email);
         return setup;
@@ -62,9 +62,7 @@ public class RegistrationTest {
         SmartTVView main = Robolectric.buildActivity(SmartTVView.class).setup().get();
         main.findViewById(R.id.setupButton).performClick();
         Intent setupIntent = shadowOf(main).getNextStartedActivity();
-        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, setupIntent).setup().get();
-        ((EditText) setup.findViewById(R.id.nameText)).setText("Ann Lee");
-        ((EditText) setup.findViewById(R.id.emailText)).setText("ann@example.com");
+        SetupActivity setup = fillIn(setupIntent, "Ann Lee", "ann@example.com");
         assertEquals(R.drawable.no_toggle, toggleImage(setup, R.id.sportsButton));
         for (int id : new int[] { R.id.sportsButton, R.id.foodButton, R.id.musicButton, R.id.musicButton }) {
             setup.findViewById(id).performClick();
@@ -115,9 +113,9 @@ public class RegistrationTest {
     public void refusedRegistrationsStoreNothing() throws Exception {
         try (TestServer server = new TestServer()) {
             for (String email : new String[] { "ann.example.com", "ann@example" }) {
-                assertEquals("Invalid Email", shadowOf(enter(fillIn("Ann Lee", email))).getTitle());
+                assertEquals("Invalid Email", shadowOf(enter(fillIn(null, "Ann Lee", email))).getTitle());
             }
-            assertEquals("Name required", shadowOf(enter(fillIn("", "ann@example.com"))).getTitle());
+            assertEquals("Name required", shadowOf(enter(fillIn(null, "", "ann@example.com"))).getTitle());
             assertTrue(server.nothingPosted());
 
             server.answer(500, "{\"method\":\"Register\",\"success\":\"true\",\"uniqueID\":\"u-1\"}");
@@ -129,7 +127,7 @@ public class RegistrationTest {
     }
 
     private void assertRegistrationFails() {
-        SetupActivity setup = fillIn("Ann Lee", "ann@example.com");
+        SetupActivity setup = fillIn(null, "Ann Lee", "ann@example.com");
         AlertDialog failed = enter(setup);
         assertEquals("Registration failed", shadowOf(failed).getTitle());
         assertFalse(prefs.contains("uniqueID"));

@@ -43,7 +43,7 @@ public class GeofenceServiceTest {
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        service = restart();
+        restart();
     }
 
     private GeofenceService restart() {
