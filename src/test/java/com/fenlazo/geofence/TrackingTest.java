@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.briredex.smarttv.BootBroadcastReceiver;
 import com.briredex.smarttv.EventEndBroadcastReceiver;
 import com.briredex.smarttv.SmartTVView;
 import com.briredex.smarttv.TestServer;
@@ -62,6 +63,15 @@ public class TrackingTest {
         return controller;
     }
 
+    private void assertEventEndAlarm() {
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ScheduledAlarm end = shadowOf(am).getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC, end.type);
+        assertEquals(DECEMBER_THIRTYFIRST, end.triggerAtTime);
+        assertEquals(EventEndBroadcastReceiver.class.getName(),
+                shadowOf(end.operation).getSavedIntent().getComponent().getClassName());
+    }
+
     @Test
     public void trackingSetUpLeavesOneGeofenceAndTheEventEndAlarm() throws Exception {
         SmartTVView activity = trackingSetUp().get();
@@ -78,12 +88,7 @@ public class TrackingTest {
         assertTrue(service.isEnabled());
         assertFalse(shadowOf(lm).getLocationUpdatePendingIntents(LocationManager.NETWORK_PROVIDER).isEmpty());
 
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ScheduledAlarm end = shadowOf(am).getNextScheduledAlarm();
-        assertEquals(AlarmManager.RTC, end.type);
-        assertEquals(DECEMBER_THIRTYFIRST, end.triggerAtTime);
-        assertEquals(EventEndBroadcastReceiver.class.getName(),
-                shadowOf(end.operation).getSavedIntent().getComponent().getClassName());
+        assertEventEndAlarm();
     }
 
     @Test
@@ -134,5 +139,23 @@ public class TrackingTest {
         service.enable();
         running.newIntent(stop);
         assertFalse(service.isEnabled());
+    }
+
+    @Test
+    public void bootRegistersTheEventEndAlarmAgain() {
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        boolean registered = app.getPackageManager().queryBroadcastReceivers(boot, 0).stream()
+                .anyMatch(r -> BootBroadcastReceiver.class.getName().equals(r.activityInfo.name));
+        assertTrue(registered);
+
+        new BootBroadcastReceiver().onReceive(app, boot);
+        Intent start = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_BOOT_COMPLETED, start.getAction());
+        assertEquals(SmartTVView.class.getName(),
+                start.resolveActivity(app.getPackageManager()).getClassName());
+
+        SmartTVView started = Robolectric.buildActivity(SmartTVView.class, start).create().get();
+        assertEventEndAlarm();
+        assertTrue(started.isFinishing());
     }
 }
