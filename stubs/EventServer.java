@@ -1,30 +1,52 @@
 // Stand-in for the event's registration server (POST /Register.ashx) and trigger server
 // (POST /TriggerHandler.ashx), which can't be had. Keeps registrants in memory and prints what a
-// visitor would be shown. Start it as root (port 80) before the app: java stubs/EventServer.java
+// visitor would be shown. It serves http on port 80 and https on 443 with the certificate that the
+// build writes to target/event-server.p12. Start it as root, after a build, before the app:
+// java stubs/EventServer.java
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class EventServer {
     private static final List<String> INTERESTS =
             List.of("likesSports", "likesComedies", "likesMovies", "likesMusic", "likesTV", "likesFood");
     private static final Map<String, Map<String, String>> registrants = new ConcurrentHashMap<>();
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/", EventServer::handle);
         server.start();
-        System.out.println("Event server stand-in listening on 127.0.0.1:80");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("target/event-server.p12")) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+        secure.createContext("/", EventServer::handle);
+        secure.start();
+        System.out.println("Event server stand-in listening on 127.0.0.1:80 (http) and 127.0.0.1:443 (https)");
     }
 
     private static void handle(HttpExchange exchange) throws IOException {

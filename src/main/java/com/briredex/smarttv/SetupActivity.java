@@ -192,7 +192,7 @@ public class SetupActivity extends Activity implements View.OnClickListener, Vie
 			nameValuePairs.add(new BasicNameValuePair("deviceID", telephonyManager.getDeviceId()));
 			
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://registration.example/Register.ashx");
+			HttpPost httppost = new HttpPost("https://registration.example/Register.ashx");
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 			dialog.show();

@@ -81,6 +81,7 @@ public class RegistrationTest {
             post = server.nextPost();
         }
         assertEquals("/Register.ashx", post.get("path"));
+        assertEquals("https", post.get("scheme"));
         assertEquals("Ann", post.get("firstName"));
         assertEquals("L", post.get("lastInitial"));
         assertEquals("ann@example.com", post.get("emailAddress"));

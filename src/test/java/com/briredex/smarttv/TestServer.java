@@ -1,32 +1,61 @@
 package com.briredex.smarttv;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * Serves the registration and trigger paths on 127.0.0.1:80, where stubs/hosts sends the app's
- * server names, and records the forms that the app posts.
+ * Serves the registration and trigger paths on 127.0.0.1, http on 80 and https on 443 with the
+ * build's stand-in certificate, where stubs/hosts sends the app's server names, and records the
+ * forms that the app posts, with the scheme they came by under "scheme".
  */
 public final class TestServer implements AutoCloseable {
     private final HttpServer server;
+    private final HttpsServer secure;
     private final LinkedBlockingQueue<Map<String, String>> posts = new LinkedBlockingQueue<>();
     private volatile int status = 200;
     private volatile String answer = "{\"method\":\"Register\",\"success\":\"true\",\"uniqueID\":\"u-1\"}";
 
-    public TestServer() throws IOException {
+    public TestServer() throws IOException, GeneralSecurityException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        server.createContext("/", exchange -> {
+        server.createContext("/", handler("http"));
+        server.start();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("target/event-server.p12")) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+        secure.createContext("/", handler("https"));
+        secure.start();
+    }
+
+    private HttpHandler handler(String scheme) {
+        return exchange -> {
             Map<String, String> form = new HashMap<>();
             form.put("path", exchange.getRequestURI().getPath());
+            form.put("scheme", scheme);
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             for (String pair : body.split("&")) {
                 String[] kv = pair.split("=", 2);
@@ -39,8 +68,7 @@ public final class TestServer implements AutoCloseable {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
-        });
-        server.start();
+        };
     }
 
     /** Answers every later request with this status and body. */
@@ -61,5 +89,6 @@ public final class TestServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        secure.stop(0);
     }
 }
