@@ -28,11 +28,13 @@ public class SplashActivity extends Activity {
 	                } catch(InterruptedException e) {
 	                    // do nothing
 	                } finally {
-	                    finish();
-	                    Intent intent = new Intent(); 
-	                    intent.setClass(SplashActivity.this, com.briredex.smarttv.SmartTVView.class);
-	                    startActivity(intent);
-	                    stop();
+	                    // Unless a touch has already opened the main screen
+	                    if(_active) {
+	                        finish();
+	                        Intent intent = new Intent(); 
+	                        intent.setClass(SplashActivity.this, com.briredex.smarttv.SmartTVView.class);
+	                        startActivity(intent);
+	                    }
 	                }
 	            }
 	        };

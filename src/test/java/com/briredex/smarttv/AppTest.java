@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import com.fenlazo.geofence.ServiceHost;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +46,18 @@ public class AppTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Waits for the splash screens' timer threads to end. */
+    private static void joinSplashThreads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == SplashActivity.class) thread.join(5000);
+        }
+    }
+
     @Test
     public void launcherShowsSplashThenOpensMainScreen() throws Exception {
+        Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
@@ -61,6 +74,10 @@ public class AppTest {
         assertEquals(SmartTVView.class.getName(),
                 app.getPackageManager().resolveActivity(byTouch, 0).activityInfo.name);
         assertTrue(touched.isFinishing());
+        joinSplashThreads();
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        assertNull("the timer opened the main screen again", shadowOf(touched).getNextStartedActivity());
+        assertEquals(List.of(), uncaught);
     }
 
     @Test
