@@ -365,43 +365,60 @@ public class SmartTVView extends Activity implements LocationListener {
         Geofence geofence = (Geofence)extras.get("fenlazo.intent.extra.GEOFENCE");
         if (borderEvent == null || geofence == null) {
             Log.w(LOG, "Geofence fired, but report is incomplete.  Will not notify user: " + extras);
+            return;
         }
-    	// Get the current location
-		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		Criteria criteria = new Criteria();
-		criteria.setAccuracy(Criteria.ACCURACY_COARSE);
-		String bestProvider = locationManager.getBestProvider(criteria, true);
-		Location loc = locationManager.getLastKnownLocation(bestProvider);
-		// Report the location to the trigger handler
-		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://geofence.example/TriggerHandler.ashx");
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		try {
-		    try {
-    				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
-					nameValuePairs.add(new BasicNameValuePair("uniqueID", settings.getString("uniqueID","")));
-					nameValuePairs.add(new BasicNameValuePair("latitude", Double.toString(loc.getLatitude())));
-					nameValuePairs.add(new BasicNameValuePair("longitude", Double.toString(loc.getLongitude())));
+        // The report goes to the trigger handler off the main thread.
+        AsyncTask<Object, Object, Object> report = new AsyncTask<Object, Object, Object>() {
+			@Override
+			protected Object doInBackground(Object... params) {
+		    	// Get the current location
+				LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+				Criteria criteria = new Criteria();
+				criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+				String bestProvider = locationManager.getBestProvider(criteria, true);
+				Location loc = bestProvider == null ? null : locationManager.getLastKnownLocation(bestProvider);
+				if (loc == null) {
+					Log.w(LOG, "Geofence-triggered post not sent: no location is known.");
+					return null;
+				}
+				// Report the location to the trigger handler
+				HttpClient httpclient = new DefaultHttpClient();
+				HttpPost httppost = new HttpPost("http://geofence.example/TriggerHandler.ashx");
+				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+				try {
+				    try {
+		    				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
+							nameValuePairs.add(new BasicNameValuePair("uniqueID", settings.getString("uniqueID","")));
+							nameValuePairs.add(new BasicNameValuePair("latitude", Double.toString(loc.getLatitude())));
+							nameValuePairs.add(new BasicNameValuePair("longitude", Double.toString(loc.getLongitude())));
 					
-					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+							httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 					
-					// Execute HTTP Post Request
-					HttpResponse resp = httpclient.execute(httppost);
-		            String response = EntityUtils.toString(resp.getEntity());
-		            if (resp.getStatusLine().getStatusCode() == 200) {
-		    			try {
-		    			    JSONObject respObj = new JSONObject(response);
-		    			    respObj.getString("method");
-		    			    Log.d(LOG, "Geofence-triggered post executed.");
-		    			} catch (JSONException e) {
-		    			    Log.d(LOG, "Geofence-triggered post failed with error." + e.toString());
-		    			}
-		            } else {
-		    			Log.d(LOG, "Geofence-triggered post failed with outcome." + response.toString());
-		            }
+							// Execute HTTP Post Request
+							HttpResponse resp = httpclient.execute(httppost);
+				            String response = EntityUtils.toString(resp.getEntity());
+				            if (resp.getStatusLine().getStatusCode() == 200) {
+				    			try {
+				    			    JSONObject respObj = new JSONObject(response);
+				    			    respObj.getString("method");
+				    			    Log.d(LOG, "Geofence-triggered post executed.");
+				    			} catch (JSONException e) {
+				    			    Log.d(LOG, "Geofence-triggered post failed with error." + e.toString());
+				    			}
+				            } else {
+				    			Log.d(LOG, "Geofence-triggered post failed with outcome." + response.toString());
+				            }
 		    		    
-    			} catch (ClientProtocolException e) {} 
-    		} catch (IOException e) {} 
+		    			} catch (ClientProtocolException e) {
+		    				Log.w(LOG, "Geofence-triggered post failed.", e);
+		    			}
+		    		} catch (IOException e) {
+		    			Log.w(LOG, "Geofence-triggered post failed.", e);
+		    		}
+				return null;
+			}
+        };
+        report.execute();
         AlertDialog.Builder nearbyDialog = new AlertDialog.Builder(this);
         nearbyDialog.setMessage("You're really close to the smart TV interactive event!  Would you like directions?");
         nearbyDialog.setCancelable(true);
@@ -488,7 +505,11 @@ public void triggerUser() {
 		Criteria criteria = new Criteria();
 		criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 		String bestProvider = locationManager.getBestProvider(criteria, true);
-		Location loc = locationManager.getLastKnownLocation(bestProvider);
+		Location loc = bestProvider == null ? null : locationManager.getLastKnownLocation(bestProvider);
+		if (loc == null) {
+			Log.w(LOG, "Manually-triggered post not sent: no location is known.");
+			return;
+		}
 		// Report the location to the trigger handler
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost("http://geofence.example/TriggerHandler.ashx");
@@ -518,8 +539,10 @@ public void triggerUser() {
 		            }
 		    		    
 			} catch (ClientProtocolException e) {
+				Log.w(LOG, "Manually-triggered post failed.", e);
 			}
 		} catch (IOException e) {
+			Log.w(LOG, "Manually-triggered post failed.", e);
 		} 
 	}
    

@@ -150,8 +150,12 @@ public class RegistrationTest {
     @Test
     public void imHerePostsTheVisitorAndLocation() throws Exception {
         prefs.edit().putBoolean("registered", true).putString("uniqueID", "u-7").commit();
-        ServiceHost.knownLocation(app, 40.7504, -73.9933);
         SmartTVView main = Robolectric.buildActivity(SmartTVView.class).setup().get();
+        try (TestServer server = new TestServer()) {
+            main.triggerUser();
+            assertTrue("posted with no location known", server.nothingPosted());
+        }
+        ServiceHost.knownLocation(app, 40.7504, -73.9933);
 
         main.findViewById(R.id.here_button).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

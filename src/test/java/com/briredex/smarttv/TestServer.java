@@ -15,6 +15,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +32,8 @@ public final class TestServer implements AutoCloseable {
     private final HttpsServer secure;
     private final LinkedBlockingQueue<Map<String, String>> posts = new LinkedBlockingQueue<>();
     private volatile int status = 200;
+    private volatile CountDownLatch held = new CountDownLatch(0);
+    private volatile boolean answered;
     private volatile String answer = "{\"method\":\"Register\",\"success\":\"true\",\"uniqueID\":\"u-1\"}";
 
     public TestServer() throws IOException, GeneralSecurityException {
@@ -63,6 +66,12 @@ public final class TestServer implements AutoCloseable {
                         kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
             }
             posts.add(form);
+            try {
+                held.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            answered = true;
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -75,6 +84,20 @@ public final class TestServer implements AutoCloseable {
     public void answer(int status, String body) {
         this.status = status;
         this.answer = body;
+    }
+
+    /** Keeps later requests unanswered until release(), or for 5 s at most. */
+    public void hold() {
+        held = new CountDownLatch(1);
+    }
+
+    public void release() {
+        held.countDown();
+    }
+
+    /** Whether any request has been answered. */
+    public boolean answered() {
+        return answered;
     }
 
     /** The next form posted, with its path under "path"; null if none comes within 5 s. */

@@ -21,6 +21,7 @@ import com.briredex.smarttv.SmartTVView;
 import com.briredex.smarttv.TestServer;
 
 import java.lang.reflect.Method;
+import java.util.Date;
 import java.util.Map;
 
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** SmartTVView with a bound GeofenceService. What the event window guards is called directly. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +107,10 @@ public class TrackingTest {
 
         Map<String, String> post;
         try (TestServer server = new TestServer()) {
+            server.hold();
             call(activity, "geofenceFired", fired.getExtras());
+            assertFalse("the post held up the main thread", server.answered());
+            server.release();
             post = server.nextPost();
         }
         assertEquals("/TriggerHandler.ashx", post.get("path"));
@@ -120,6 +125,21 @@ public class TrackingTest {
         Intent directions = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertTrue(directions.getDataString().contains("daddr=40.75037808986,-73.9932847023"));
+    }
+
+    @Test
+    public void geofenceFiredWithoutAKnownLocationOffersDirectionsOnly() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SmartTVView activity = trackingSetUp().get();
+        Bundle extras = new Bundle();
+        extras.putParcelable(Geofence.EXTRA_GEOFENCE, service.getAllGeofences().get(0));
+        extras.putParcelable(BorderEvent.EXTRA_BORDER_EVENT,
+                new BorderEvent(GeofenceServiceTest.LAT, GeofenceServiceTest.LON, 10, new Date(), Geofence.CROSSING_TYPE_ENTER, false));
+        try (TestServer server = new TestServer()) {
+            call(activity, "geofenceFired", extras);
+            assertTrue(server.nothingPosted());
+        }
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("You're really close"));
     }
 
     @Test
