@@ -7,8 +7,8 @@ import java.util.Date;
 
 /**
  * Record of one border crossing, passed between components as a Parcelable under
- * EXTRA_BORDER_EVENT. The date must be non-null because writeToParcel, equals and toString all
- * dereference it.
+ * EXTRA_BORDER_EVENT. The date must be non-null because writeToParcel, equals, hashCode and
+ * toString all dereference it.
  */
 public class BorderEvent implements Parcelable {
 
@@ -97,6 +97,12 @@ public class BorderEvent implements Parcelable {
         if (be.getCrossingType() != mCrossingType) return false;
         if (be.isInitialState() != mInitialState) return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal events have equal dates and crossing types.
+        return 31 * mDate.hashCode() + mCrossingType;
     }
 
     @Override

@@ -877,8 +877,7 @@ public class GeofenceService extends Service {
         public void onCreate(SQLiteDatabase db) {
             Log.d(TAG, "Creating DB " + db.getPath());
             char[] buf = new char[1024];
-            try {
-                InputStreamReader ir = new InputStreamReader(getClassLoader().getResourceAsStream(mResourceName));
+            try (InputStreamReader ir = new InputStreamReader(getClassLoader().getResourceAsStream(mResourceName))) {
                 int read = ir.read(buf);
                 StringBuilder sb = new StringBuilder();
                 while(read != -1) {
