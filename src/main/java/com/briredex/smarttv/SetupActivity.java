@@ -225,14 +225,17 @@ public class SetupActivity extends Activity implements View.OnClickListener, Vie
 				}
 				catch( JSONException e )
 				{
+					Log.w("Registration", "Registration answer unreadable.", e);
 				}		
 			}
 		}
 		catch( ClientProtocolException e )
 		{
+			Log.w("Registration", "Registration post failed.", e);
 		}
 		catch( IOException e )
 		{
+			Log.w("Registration", "Registration post failed.", e);
 		}
 
 		dialog.dismiss();
