@@ -310,7 +310,7 @@ public class SmartTVView extends Activity implements LocationListener {
     private void doAddGeofence() {
         if (mService != null) {
             doDeleteAllGeofences();
-            CircularGeofenceSpec spec = new CircularGeofenceSpec(PENN_STATION_LATITUDE, PENN_STATION_LONGITUDE, GEOFENCE_RADIUS, 1);
+            CircularGeofenceSpec spec = new CircularGeofenceSpec(PENN_STATION_LATITUDE, PENN_STATION_LONGITUDE, GEOFENCE_RADIUS, Geofence.CROSSING_TYPE_ENTER);
             Geofence geofence = mService.createGeofence(spec, GEOFENCE_FIRED, SmartTVView.class);
             if (geofence != null) {
             	doEnable();

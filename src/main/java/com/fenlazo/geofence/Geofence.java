@@ -93,7 +93,7 @@ public class Geofence implements Parcelable {
         // evaluated as if the location had zero accuracy, so its dead-zone checking
         // doesn't report the location as being on the border.
         Location location = loc;
-        if (highTrustProvider && location.getAccuracy() < 129) {
+        if (highTrustProvider && location.getAccuracy() < GeofenceService.REASONABLE_GPS_ACCURACY) {
             // Copy the location modifying its accuracy to be zero.
             location = new Location(loc);
             location.setAccuracy(0);

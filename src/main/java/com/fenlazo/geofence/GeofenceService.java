@@ -287,7 +287,7 @@ public class GeofenceService extends Service {
                 }
                 if (e != null) {
                     // Any real crossing extends the GPS timeout
-                    if (e.getCrossingType() != 0) extendGPS = true;
+                    if (e.getCrossingType() != Geofence.CROSSING_TYPE_ON_BORDER) extendGPS = true;
                     // This returns true if the geofence should be updated in the database.
                     if (mg.consumeEvent(this, e)) {
                         // The border event row is written only when the event just consumed is the

@@ -37,7 +37,7 @@ class MutableGeofence extends Geofence
         }
         // A zero crossing type never changes the state or fires; onNewLocate treats such an event
         // as a locate on the border.
-        if (e.getCrossingType() == 0) {
+        if (e.getCrossingType() == CROSSING_TYPE_ON_BORDER) {
            return false; 
         }
         
@@ -166,7 +166,7 @@ class MutableGeofence extends Geofence
             shouldProcessLocate = true;            
         } else {
             if (borderEvent != null
-                    && borderEvent.getCrossingType() == 0) {
+                    && borderEvent.getCrossingType() == CROSSING_TYPE_ON_BORDER) {
                 // only process the locate if the previous one was not on the border.
                 boolean lastWasOnBorder = mLastNetworkLocateOnBorder;
                 mLastNetworkLocateOnBorder = true;
