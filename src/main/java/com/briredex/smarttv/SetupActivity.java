@@ -320,7 +320,7 @@ public class SetupActivity extends Activity implements View.OnClickListener, Vie
 			EditText et = (EditText)findViewById(editFields[i]);
 			int tag = Integer.parseInt((String)et.getTag());
 
-			SmartRow ir = (SmartRow)m_rows.get( tag - 5000);
+			SmartRow ir = m_rows.get( tag - 5000);
 
 			String tmpText = settings.getString(ir.getRowTitle(), "");
 			if( tmpText != "" )
@@ -342,7 +342,7 @@ public class SetupActivity extends Activity implements View.OnClickListener, Vie
 			ImageButton ib = (ImageButton)findViewById(buttons[i]);
 
 			int tag = Integer.parseInt((String)ib.getTag());
-			SmartRow ir = (SmartRow)m_rows.get( tag - 5000);
+			SmartRow ir = m_rows.get( tag - 5000);
 
 			boolean checked = settings.getBoolean(ir.getRowTitle(), false);
 
@@ -419,8 +419,6 @@ public class SetupActivity extends Activity implements View.OnClickListener, Vie
 
 	    public  void onTextChanged(CharSequence s, int start, int before, int count)
 	    {
-	    	int i = count + 1;
-	    	i++;
 	    }
 	    public  void  afterTextChanged(Editable s)
 	    {    	
@@ -434,9 +432,6 @@ public class SetupActivity extends Activity implements View.OnClickListener, Vie
 	    }
 	    public  void  beforeTextChanged(CharSequence s, int start, int count, int after)
 	    {
-	    	int i = count + 1;
-	    	i++;
-	    	
 	    }
 	}    
 }

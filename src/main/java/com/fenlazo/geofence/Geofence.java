@@ -57,11 +57,11 @@ public class Geofence implements Parcelable {
      */
     public Geofence(Parcel in) {
         mId = in.readLong();
-        mSpec = (GeofenceSpec) in.readParcelable(getClass().getClassLoader());
-        mLastBorderEvent = (BorderEvent) in.readParcelable(getClass().getClassLoader());
+        mSpec = in.readParcelable(getClass().getClassLoader());
+        mLastBorderEvent = in.readParcelable(getClass().getClassLoader());
         mCurrentLocationState = in.readInt();
         mAction = in.readString();
-        mComponent = (ComponentName) in.readParcelable(getClass().getClassLoader());
+        mComponent = in.readParcelable(getClass().getClassLoader());
     }
 
     public long getId() {

@@ -381,12 +381,12 @@ public class GeofenceService extends Service {
         // Location Receivers
         mIntentHandlers.put(ACTION_GPS_LOCATION_RECEIVED, new IntentHandler(){
             public void handleIntent(Intent i) {
-                handleGPSLocation((Location) i.getParcelableExtra("location"));
+                handleGPSLocation(i.getParcelableExtra("location"));
             }
         });
         mIntentHandlers.put(ACTION_NETWORK_LOCATION_RECEIVED, new IntentHandler(){
             public void handleIntent(Intent i) {
-                handleNetworkLocation((Location) i.getParcelableExtra("location"));
+                handleNetworkLocation(i.getParcelableExtra("location"));
             }
         });
         mIntentHandlers.put(ACTION_GPS_TIMEOUT, new IntentHandler(){
@@ -596,7 +596,7 @@ public class GeofenceService extends Service {
      */
     private void startLocates(String provider, long minTime, PendingIntent pi) {
         // The log shows whole seconds: 180000 ms prints as 180s.
-        Log.d(TAG, "starting " + provider + " locates every " + ((int)minTime / 1000) + "s");
+        Log.d(TAG, "starting " + provider + " locates every " + (minTime / 1000) + "s");
         // Each provider delivers its locates to its own pending intent
         getLocationManager().requestLocationUpdates(provider, minTime, 0, pi);
     }

@@ -72,8 +72,7 @@ class MutableGeofence extends Geofence
     private void fire(Context context) {
         Log.d(TAG, "Firing geofence " + getId());
         
-        final String action = mAction;
-        final Intent i = new Intent(action);
+        final Intent i = new Intent(mAction);
         i.setComponent(mComponent);
         i.putExtra("fenlazo.intent.extra.GEOFENCE", new Geofence(this));
         i.putExtra("fenlazo.intent.extra.EVENT", mLastBorderEvent);
