@@ -44,7 +44,7 @@ public class SetupActivity extends Activity implements View.OnClickListener, Vie
 	private ArrayList<SmartRow> m_rows = null;
 	private ArrayList<String> httpArgs = null;
 	private Vector<View> views = null;
-	private Button listen;
+	private Button enterButton;
 
 	private Drawable yes_toggle;
 	private Drawable no_toggle;
@@ -69,8 +69,8 @@ public class SetupActivity extends Activity implements View.OnClickListener, Vie
 		views = new Vector<View>();
 		views.setSize(6);
 
-		listen = (Button)findViewById(R.id.enterButton);
-		listen.setOnClickListener(this);
+		enterButton = (Button)findViewById(R.id.enterButton);
+		enterButton.setOnClickListener(this);
 
 		Button privacy = (Button)findViewById(R.id.setup_privacy_button);
 		privacy.setOnClickListener(new View.OnClickListener() 
@@ -87,7 +87,7 @@ public class SetupActivity extends Activity implements View.OnClickListener, Vie
 
 	public void onClick(View v) 
 	{
-		if (v == listen) 
+		if (v == enterButton) 
 		{
 			EditText e = (EditText) findViewById(R.id.emailText);
 			EditText n = (EditText) findViewById(R.id.nameText);
@@ -113,7 +113,7 @@ public class SetupActivity extends Activity implements View.OnClickListener, Vie
 
 			else
 			{
-				listen.setEnabled(false);
+				enterButton.setEnabled(false);
 
 				if( postData() )
 				{

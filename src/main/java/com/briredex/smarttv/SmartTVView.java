@@ -233,8 +233,8 @@ public class SmartTVView extends Activity implements LocationListener {
         
        // Setup button
   
-        Button listen = (Button)findViewById(R.id.setupButton);
-        listen.setOnClickListener(new Button.OnClickListener(){
+        Button setupButton = (Button)findViewById(R.id.setupButton);
+        setupButton.setOnClickListener(new Button.OnClickListener(){
 			
         	public void onClick(View view) {
 			Intent myIntent = new Intent(view.getContext(), SetupActivity.class);

@@ -14,7 +14,7 @@ public class SplashActivity extends Activity {
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.splash1);
-	        Thread splashTread = new Thread() {
+	        Thread splashThread = new Thread() {
 	            @Override
 	            public void run() {
 	                try {
@@ -38,7 +38,7 @@ public class SplashActivity extends Activity {
 	                }
 	            }
 	        };
-	        splashTread.start();
+	        splashThread.start();
 	    }
 	        
 	    @Override

@@ -806,8 +806,8 @@ public class GeofenceService extends Service {
                     final double bLong = c.getDouble(11);
                     final float bAcc = c.getFloat(12);
                     final int bCrossingType = c.getInt(13);
-                    final boolean z = c.getInt(14) != 0;
-                    be = new BorderEvent(bLat, bLong, bAcc, bFireDate, bCrossingType, z);
+                    final boolean bInitialState = c.getInt(14) != 0;
+                    be = new BorderEvent(bLat, bLong, bAcc, bFireDate, bCrossingType, bInitialState);
                 }
                 final CircularGeofenceSpec spec = new CircularGeofenceSpec(latitude, longitude, radius, crossingType);
                 MutableGeofence g = new MutableGeofence(

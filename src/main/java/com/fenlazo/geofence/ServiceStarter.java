@@ -12,7 +12,7 @@ public class ServiceStarter extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {        
         // Any received broadcast starts the service; its action is only logged.
-        Log.d("Geofence", "SerivceStarter starting GeofenceService via " + intent.getAction() + " intent");
+        Log.d("Geofence", "ServiceStarter starting GeofenceService via " + intent.getAction() + " intent");
         
         Intent startServiceIntent = new Intent("fenlazo.intant.action.START_MAIN_SERVICE");
         // The explicit class targets GeofenceService in this package.
